@@ -208,7 +208,9 @@ public class Connector {
 		}
 		
 		try {
-			socketOut.writeObject(new PingRequest());
+			synchronized (socketOut) {
+				socketOut.writeObject(new PingRequest());
+			}
 			return true;
 		} catch (IOException ex) {
 			return false;
@@ -265,7 +267,7 @@ public class Connector {
 			return null;
 		}
 
-		process = startProcess(argumentsExecutable, helperArguments, "ZendeNo VM parameters helper");
+		Process process = startProcess(argumentsExecutable, helperArguments, "ZendeNo VM parameters helper");
 		if (process == null) {
 			return null;
 		}
@@ -411,6 +413,10 @@ public class Connector {
 		} catch (IOException ioex) {
 			showError("Error accepting socket", ioex);
 			return false;
+		} finally {
+			try {
+				ss.close();
+			} catch (IOException ex) {}
 		}
 		
 		return true;
@@ -439,7 +445,9 @@ public class Connector {
 
 	private boolean writeRequest(final AbstractProfilingRequest request, boolean tryAgain) {
 		try {
-			socketOut.writeObject(request);
+			synchronized (socketOut) {
+				socketOut.writeObject(request);
+			}
 			return true;
 		} catch (IOException ex) {
 			// ZendeNo was probably closed, try again
@@ -465,7 +473,9 @@ public class Connector {
 					boolean navigated = navRequest.isBytecode() ? navigateToBytecode(navRequest) : navigateTo(navRequest);
 					if (!navigated) {
 						ShowErrorRequest sr = new ShowErrorRequest("The IDE could not locate the selected class.");
-						socketOut.writeObject(sr);
+						synchronized (socketOut) {
+							socketOut.writeObject(sr);
+						}
 					}
 				} else if (request instanceof CancelRequest) {
 					cancel((CancelRequest)request);

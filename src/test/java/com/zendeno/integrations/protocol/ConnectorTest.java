@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -71,6 +72,9 @@ public class ConnectorTest {
 				+ "classpath=[/a.jar], bootClasspath=null, mainClassName=p.Main, programParameters=-x, "
 				+ "vmParameters=-Xmx1g, workingDirectory=/work, jdkHome=/jdk, profiledClassName=p.Main", out.readLine());
 		assertTrue(connector.isConnected());
+		List<String> arguments = List.of(connector.getProcess().info().arguments().get());
+		// the port that ZendeNo called back on is free again
+		new ServerSocket(Integer.parseInt(arguments.get(arguments.size() - 1)), 50, InetAddress.getByName("127.0.0.1")).close();
 
 		Process zendeno = connector.getProcess();
 		connector.sendProfilingRequest(request("Second"));
@@ -120,6 +124,7 @@ public class ConnectorTest {
 		assertEquals("-agentpath:" + lib + "x64/libzendenoagent.so=port=8849,wait=true,onlylocalhost=false,alwayson=false,live=true",
 				connector.queryProfilingParameters("host", "8849", "x64", true, false, false, true));
 		assertTrue(errors.isEmpty());
+		assertNull(connector.getProcess());
 
 		assertNull(connector.queryProfilingParameters("/no/java", true, false));
 		assertTrue(errors.poll().endsWith("JVM: No Java executable: /no/java\n"));
