@@ -122,6 +122,10 @@ public class ZendeNoAction extends AnAction implements ZendeNoErrorHandler {
 			sourcepath[i] = toFile(vfiles[i].getPath(), project);
 		}
 
+		if (manager.getJdk() == null) {
+			showError("No JDK is configured for this project.", null);
+			return;
+		}
 		VirtualFile vfile = manager.getJdk().getHomeDirectory();
 		File jdkHome = toFile(vfile.getPath(), project);
 
