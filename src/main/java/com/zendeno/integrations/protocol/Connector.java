@@ -219,7 +219,7 @@ public class Connector {
 
 	/**
 	 * Queries the VM parameters for a local JVM.
-	 * |p
+	 * <p>
 	 * This method blocks until the VM parameters are queried.
 	 * @param executable a full path to an executable in the
 	 * Java home directory, e.g. /usr/lib/java/bin/java.
@@ -235,7 +235,7 @@ public class Connector {
 
 	/**
 	 * Queries the VM parameters for a remote JVM.
-	 * |p
+	 * <p>
 	 * This method blocks until the VM parameters are queried.
 	 * @param hostname the name of the remote node.
 	 * @param port the port at which the agent listens on the remote node.
