@@ -286,8 +286,7 @@ public class Connector {
 					errorMessageBuffer.append('\n');
 				}
 			} catch (IOException ex) {}
-			String errorMessage = errorMessageBuffer.toString();
-			showError(errorMessage, null);
+			showError(errorMessageBuffer.toString(), null);
 			return null;
 		}
 
